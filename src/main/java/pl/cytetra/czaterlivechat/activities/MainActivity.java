@@ -451,6 +451,11 @@ public class MainActivity extends Activity {
                         }
 
                         break;
+                    case "broadcastCallDialog":
+                        Intent callingIntent = new Intent(context, CallingActivity.class);
+                        callingIntent.putExtras(intent);
+                        startActivity(callingIntent);
+                        break;
                     case "broadcastFileUploaded":
 
                         String typeMime = intent.getStringExtra("typeMime");
