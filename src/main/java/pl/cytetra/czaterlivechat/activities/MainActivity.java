@@ -748,7 +748,7 @@ public class MainActivity extends Activity {
 
         }
 
-        protected void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> filePathCallback, String acceptType, String capture) {
             mUploadMessage = filePathCallback;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
