@@ -66,6 +66,7 @@ public class AppNotifications extends FirebaseMessagingService {
             /* INTENT FOR SENDING UPDATES TO MAIN ACTIVITY THROUGH INTENTSERVICE */
         Intent intentApp = new Intent(this, AppIntentService.class);
         intentApp.putExtra("intentName", "broadcastObtainToken");
+        startService(intentApp);
     }
 
     @Override
@@ -266,13 +267,12 @@ public class AppNotifications extends FirebaseMessagingService {
 
         Log.d(TAG, "Notifying");
 
-        // Every message notification uses request code 0, and FLAG_UPDATE_CURRENT means each one
-        // overwrites the extras of the shared PendingIntent. A tap on an older notification
-        // therefore opens the newest URL.
+        // Each notification's id is its request code, so FLAG_UPDATE_CURRENT only updates the
+        // extras of a notification with the same id, and a tap opens that notification's URL.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         this,
-                        0,
+                        notifyID,
                         resultIntent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -441,62 +441,60 @@ public class AppNotifications extends FirebaseMessagingService {
     }
 
     /**
-     * A second call while a sound is still playing stops and resets the player. It then calls
-     * start on the reset player, which throws, and the catch swallows the error. The net effect is
-     * that the current sound stops and no new one plays.
+     * A second call while a sound is still playing stops and releases that player, then plays the
+     * requested sound.
      */
     private void playCustomSound(String preset) {
 
         try {
             if (currentSound != null && currentSound.isPlaying()) {
                 currentSound.stop();
-                currentSound.reset();
-            } else {
+                currentSound.release();
+            }
 
-                int soundId;
-                switch (preset) {
-                    case "louder":
-                        soundId = 1;
-                        break;
-                    case "loud":
-                        soundId = 0;
-                        break;
-                    case "whistle":
-                        soundId = 4;
-                        break;
-                    case "message":
-                        soundId = 2;
-                        break;
-                    case "ding-dong":
-                        soundId = 3;
-                        break;
-                    default:
-                        soundId = -1;
-                        break;
-                }
+            int soundId;
+            switch (preset) {
+                case "louder":
+                    soundId = 1;
+                    break;
+                case "loud":
+                    soundId = 0;
+                    break;
+                case "whistle":
+                    soundId = 4;
+                    break;
+                case "message":
+                    soundId = 2;
+                    break;
+                case "ding-dong":
+                    soundId = 3;
+                    break;
+                default:
+                    soundId = -1;
+                    break;
+            }
 
-                // Unknown presets map to -1, which falls to the default branch and plays
-                // ding_dong.
-                switch (soundId) {
-                    case 0:
-                        currentSound = MediaPlayer.create(this, R.raw.loud);
-                        break;
-                    case 1:
-                        currentSound = MediaPlayer.create(this, R.raw.louder);
-                        break;
-                    case 2:
-                        currentSound = MediaPlayer.create(this, R.raw.message);
-                        break;
-                    case 3:
-                        currentSound = MediaPlayer.create(this, R.raw.ding_dong);
-                        break;
-                    case 4:
-                        currentSound = MediaPlayer.create(this, R.raw.whistle);
-                        break;
-                    default:
-                        currentSound = MediaPlayer.create(this, R.raw.ding_dong);
-                        break;
-                }
+            // Unknown presets map to -1, which falls to the default branch and plays
+            // ding_dong.
+            switch (soundId) {
+                case 0:
+                    currentSound = MediaPlayer.create(this, R.raw.loud);
+                    break;
+                case 1:
+                    currentSound = MediaPlayer.create(this, R.raw.louder);
+                    break;
+                case 2:
+                    currentSound = MediaPlayer.create(this, R.raw.message);
+                    break;
+                case 3:
+                    currentSound = MediaPlayer.create(this, R.raw.ding_dong);
+                    break;
+                case 4:
+                    currentSound = MediaPlayer.create(this, R.raw.whistle);
+                    break;
+                default:
+                    currentSound = MediaPlayer.create(this, R.raw.ding_dong);
+                    break;
             }
             currentSound.start();
         } catch (Exception e) {

@@ -55,17 +55,16 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         Log.d(TAG, "STATE CHANGE - " + phoneState);
 
         if (phoneState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-            // The off-hook time is stored under "startCall", which the idle branch reads as
-            // incomingCall rather than as the start used for the duration.
+            // The off-hook time is stored under "startCall", which the idle branch reads as the
+            // start of the duration.
             shared.edit().putLong("startCall", callDate).apply();
         }
 
         if(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             String clientNumber = shared.getString("clientNumber", "");
             String idDataset = shared.getString("idDataset", "");
-            // The duration is measured from "answerCall"; when that key was never written the
-            // default 0 makes the duration the whole epoch time in seconds.
-            long startCall = shared.getLong("answerCall", 0);
+            // The duration is measured from "startCall", the off-hook time.
+            long startCall = shared.getLong("startCall", 0);
             long incomingCall = shared.getLong("startCall", 0);
 
             Log.d(TAG, "TIMES: " + callDate + " - " + startCall + " - " + incomingCall);
