@@ -46,20 +46,12 @@ public class PhoneStateReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(long millis) throws InterruptedException {
-        Thread.sleep(millis);
-    }
-
     @Test
     public void callEndStoresDurationAndSendsEachCallOnce() throws Exception {
         HttpServer site = Host.serveSite();
         try {
             calls.insertCall("111", "10", new Date());
             calls.updateEndCall(new Date(), 30);
-            Utilities.syncCall(app);
-            for (int i = 0; i < 50 && !calls.getEndedUnsentCalls().isEmpty(); i++) {
-                waitFor(100);
-            }
             calls.insertCall("500600700", "77", new Date());
 
             phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -67,17 +59,16 @@ public class PhoneStateReceiverTest {
             shared.edit().putLong("startCall", shared.getLong("startCall", 0) - 125000).commit();
             phoneState(TelephonyManager.EXTRA_STATE_IDLE);
             List<AppCall> ended = calls.getEndedUnsentCalls();
-            assertEquals(1, ended.size());
-            assertEquals("77", ended.get(0).idDataset);
-            assertEquals(125, ended.get(0).duration);
+            assertEquals(Arrays.asList("10", "77"), Arrays.asList(ended.get(0).idDataset, ended.get(1).idDataset));
+            assertEquals(Arrays.asList(30, 125), Arrays.asList(ended.get(0).duration, ended.get(1).duration));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             for (int i = 0; i < 50 && !calls.getEndedUnsentCalls().isEmpty(); i++) {
-                waitFor(100);
+                Thread.sleep(100);
             }
             assertTrue(calls.getEndedUnsentCalls().isEmpty());
             Utilities.syncCall(app);
-            waitFor(300);
+            Thread.sleep(300);
             assertEquals(Arrays.asList("POST /push/callUpdate dataset=10&callDuration=30",
                     "POST /push/callUpdate dataset=77&callDuration=125"), Host.siteRequests);
         } finally {
