@@ -14,12 +14,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands for the browser engine: keeps what the app posts and loads.
+ * Stands for the browser engine: keeps what the app posts and loads, and whether remote debugging
+ * was turned on.
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
 
     public final List<String> sent = new ArrayList<>();
+    public static boolean debuggingEnabled;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debuggingEnabled = enabled;
+    }
 
     @Implementation
     protected void postUrl(String url, byte[] postData) {

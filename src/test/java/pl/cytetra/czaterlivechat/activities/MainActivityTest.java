@@ -27,6 +27,8 @@ import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JsResult;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
@@ -50,9 +52,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.List;
+import java.util.Map;
 
 import pl.cytetra.czaterlivechat.Host;
 import pl.cytetra.czaterlivechat.R;
+import pl.cytetra.czaterlivechat.RecordingWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,6 +99,7 @@ public class MainActivityTest {
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertFalse(shared.getString("userToken", "").isEmpty());
         assertEquals(Arrays.asList(tokenPost()), sent(activity));
+        assertFalse(RecordingWebView.debuggingEnabled);
     }
 
     @Test
@@ -174,6 +179,9 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertTrue(shadowOf(shadowOf(downloads).getRequest(ReflectionHelpers.<Long>getStaticField(ShadowDownloadManager.class, "queueCounter"))).getRequestHeaders().contains(new Pair<>("Cookie", "session=42")));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknownapp://open"));
     }
 
     @Test
@@ -208,7 +216,20 @@ public class MainActivityTest {
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "", "https://www.chater.biz/x");
         client.onReceivedError(webView, -2, "net::ERR_TIMED_OUT", "https://www.chater.biz/x");
         client.onReceivedError(webView, -6, "net::ERR_CONNECTION_REFUSED", "https://www.chater.biz/x");
-        assertEquals(Arrays.asList("GET https://www.chater.biz", "GET https://www.chater.biz"), sent(activity));
+        for (final boolean mainFrame : new boolean[]{false, true}) {
+            client.onReceivedError(webView, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse("https://cdn.example.com/x.js"); }
+                public boolean isForMainFrame() { return mainFrame; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return null; }
+            }, new WebResourceError() {
+                public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+                public CharSequence getDescription() { return ""; }
+            });
+        }
+        assertEquals(Arrays.asList("GET https://www.chater.biz", "GET https://www.chater.biz", "GET https://www.chater.biz"), sent(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_reload).getVisibility());
 
         client.onPageFinished(webView, "https://www.chater.biz");
@@ -320,6 +341,12 @@ public class MainActivityTest {
         assertTrue(chrome.onJsConfirm(webView, "", "Sure?", confirm));
         assertEquals("Sure?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(confirm).wasCancelled());
+
+        confirm = new JsResult(receiver);
+        chrome.onJsConfirm(webView, "", "Sure?", confirm);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(confirm).wasCancelled());
     }
