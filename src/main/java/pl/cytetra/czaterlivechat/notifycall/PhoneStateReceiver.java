@@ -17,7 +17,7 @@ import pl.cytetra.czaterlivechat.database.AppDatabase;
 import pl.cytetra.czaterlivechat.libraries.Utilities;
 
 /**
- * Records each phone state change in shared preferences and, when the call ends, stores its
+ * Records each phone state change in shared preferences and, when an off-hook call ends, stores its
  * duration and schedules a sync. Fields are reassigned on every broadcast, so nothing carries over
  * between receptions.
  */
@@ -51,6 +51,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             return;
         }
 
+        String previousState = shared.getString("savedPhoneState", "");
         shared.edit().putString("savedPhoneState", phoneState).apply();
         Log.d(TAG, "STATE CHANGE - " + phoneState);
 
@@ -60,7 +61,8 @@ public class PhoneStateReceiver extends BroadcastReceiver {
             shared.edit().putLong("startCall", callDate).apply();
         }
 
-        if(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+        // Only a call that went off-hook ends here; a missed call goes from ringing to idle.
+        if(phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE) && previousState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             String clientNumber = shared.getString("clientNumber", "");
             String idDataset = shared.getString("idDataset", "");
             // The duration is measured from "startCall", the off-hook time.

@@ -53,6 +53,9 @@ public class PhoneStateReceiverTest {
             calls.insertCall("111", "10", new Date());
             calls.updateEndCall(new Date(), 30);
             calls.insertCall("500600700", "77", new Date());
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+            phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+            assertEquals(1, calls.getEndedUnsentCalls().size());
 
             phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
             SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(app);
