@@ -333,10 +333,12 @@ public class AppNotifications extends FirebaseMessagingService {
         resultIntent.putExtra("idDataset", idDataset);
         resultIntent.putExtra("idNotification", timestamp);
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        resultIntent.setData(Uri.parse("callapp:" + timestamp));
 
         // This copies the extras and flags of resultIntent. The two PendingIntents need separate
         // request codes (113 and 114): extras do not make intents distinct, so one shared code
-        // would make them the same PendingIntent.
+        // would make them the same PendingIntent. The data, this notification's id, keeps them apart
+        // from those of another call notification.
         Intent answerIntent = new Intent(resultIntent);
         answerIntent.putExtra("fastAnswer", true);
 
@@ -348,6 +350,7 @@ public class AppNotifications extends FirebaseMessagingService {
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         cancelIntent.putExtra("idNotification", timestamp);
         cancelIntent.putExtra("cancelNotification", true);
+        cancelIntent.setData(resultIntent.getData());
 
         /* TO DO SPRAWDZENIE CZY FLAGA JEST TAKA SAMA JAK W ANSWER A ID TEŻ SAMO */
         PendingIntent pendingCancelIntent = PendingIntent.getActivity(getApplicationContext(), 0, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -441,13 +444,13 @@ public class AppNotifications extends FirebaseMessagingService {
     }
 
     /**
-     * A second call while a sound is still playing stops and releases that player, then plays the
+     * Each call stops and releases the previous player, playing or finished, then plays the
      * requested sound.
      */
     private void playCustomSound(String preset) {
 
         try {
-            if (currentSound != null && currentSound.isPlaying()) {
+            if (currentSound != null) {
                 currentSound.stop();
                 currentSound.release();
             }

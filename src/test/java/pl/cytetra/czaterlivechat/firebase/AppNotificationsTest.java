@@ -109,7 +109,7 @@ public class AppNotificationsTest {
     }
 
     @Test
-    public void callPushShowsAnswerAndRejectUnlessBusyOrWithoutNumber() {
+    public void callPushShowsAnswerAndRejectUnlessBusyOrWithoutNumber() throws Exception {
         push("cAction", "appcall", "nNum", "500600700", "nName", "Anna", "nEmail", "a@b.pl", "nDataset", "77");
 
         Notification call = shadowOf(notifications).getAllNotifications().get(0);
@@ -124,6 +124,11 @@ public class AppNotificationsTest {
         assertTrue(reject.getBooleanExtra("cancelNotification", false));
         assertEquals(answer.getIntExtra("idNotification", 0), reject.getIntExtra("idNotification", -1));
         assertFalse(savedIntent(call.contentIntent).getBooleanExtra("fastAnswer", false));
+
+        Thread.sleep(1000);
+        push("cAction", "appcall", "nNum", "111222333");
+        assertEquals("500600700", savedIntent(call.contentIntent).getStringExtra("clientNumber"));
+        assertFalse(shadowOf(call.actions[1].actionIntent).isCanceled());
 
         notifications.cancelAll();
         push("cAction", "appcall", "nName", "Anna");
