@@ -310,7 +310,7 @@ public class AppNotifications extends FirebaseMessagingService {
 
     private void showCallNotification(String title, String number, String name, String email, String callConfirm, String callCancel, String idDataset) {
 
-        Uri callerSound = Uri.parse("android.resource://" + getPackageName() + "/2131492866");
+        Uri callerSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.louder);
 
 
         String notificationTitle = getResources().getString(R.string.client_requested_call);
