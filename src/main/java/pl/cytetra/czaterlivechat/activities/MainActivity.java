@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
         appCallDao = appDatabase.appCallDao();
 
         final Intent intent = getIntent();
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         if (shared.getString("deviceName", "").equals("")) {
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
         });
 
         if (appWebView == null) {
-            appWebView = (WebView) findViewById(R.id.activity_main_webview);
+            appWebView = findViewById(R.id.activity_main_webview);
         }
         appWebView.clearCache(true);
 
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 
         appWebView.setWebChromeClient(new AppChromeClient());
         appWebView.setWebViewClient(new AppViewClient());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             appWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             appWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 
         appWebView.getSettings().setDomStorageEnabled(true);
         appWebView.getSettings().setSupportZoom(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         appWebView.getSettings().setUserAgentString(userAgent);
