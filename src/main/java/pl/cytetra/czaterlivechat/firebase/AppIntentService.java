@@ -84,23 +84,23 @@ public class AppIntentService extends IntentService {
             // as null.
             case "broadcastFileUploaded":
                 String type = intent.getStringExtra("typeMime");
-                String idDataset = intent.getStringExtra("conversationID");
+                String conversationID = intent.getStringExtra("conversationID");
                 String fileHash = intent.getStringExtra("targetHash");
                 String additionalData = intent.getStringExtra("additional");
                 Intent fileUploadedIntent = new Intent("broadcastFileUploaded");
                 fileUploadedIntent.putExtra("typeMime", type);
-                fileUploadedIntent.putExtra("conversationID", idDataset);
+                fileUploadedIntent.putExtra("conversationID", conversationID);
                 fileUploadedIntent.putExtra("targetHash", fileHash);
                 fileUploadedIntent.putExtra("additional", additionalData);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(fileUploadedIntent);
                 break;
 
             case "broadcastCallDialog":
-                Intent CallDialogIntent = new Intent("broadcastCallDialog");
+                Intent callDialogIntent = new Intent("broadcastCallDialog");
                 // Copies every extra of the incoming intent, including "intentName", onto the
                 // broadcast.
-                CallDialogIntent.putExtras(intent);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(CallDialogIntent);
+                callDialogIntent.putExtras(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(callDialogIntent);
                 break;
 
             case "broadcastNotificationLink":
